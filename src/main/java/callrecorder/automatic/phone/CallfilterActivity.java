@@ -4,13 +4,14 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 /**
- * Adds no behaviour beyond BaseActivity, from which it inherits the error dialogs and the store
- * launch.
+ * Shows the call filter settings (RecordFilterFragment) as its content; the error dialogs and the
+ * store launch come from BaseActivity.
  */
 public class CallfilterActivity extends BaseActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getFragmentManager().beginTransaction().replace(android.R.id.content, new RecordFilterFragment()).commit();
     }
 }

@@ -225,7 +225,7 @@ public class DBManager extends SQLiteOpenHelper {
             String whereClause;
             whereClause = COLUMN_NUMBER + " = ?";
             String []whereArgs = {dest};
-            db.delete(TABLE_EXCLUDED, whereClause, whereArgs);
+            db.delete(TABLE_SPECIFIC, whereClause, whereArgs);
             db.close();
         }
     }

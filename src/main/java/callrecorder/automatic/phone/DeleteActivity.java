@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -110,7 +111,7 @@ public class DeleteActivity extends BaseActivity
      * can't be opened or has no duration, since parsing a missing value throws and is caught. The
      * retriever is released in every case.
      */
-    public long getRecordingLength(String uriOfFile)
+    public static long getRecordingLength(String uriOfFile)
     {
         long duration = 0;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -130,7 +131,15 @@ public class DeleteActivity extends BaseActivity
         }
         finally
         {
-            mmr.release();
+            // release() declares IOException on newer platforms.
+            try
+            {
+                mmr.release();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
         }
         return duration;
     }

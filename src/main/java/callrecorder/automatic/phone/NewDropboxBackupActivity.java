@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Lets the user link a Dropbox account, upload the app's database file, and download a stored copy
- * into the cache for checking. The backup and restore buttons are disabled here whenever no access
+ * into the cache, check it and put it in place of the app's database. The backup and restore buttons are disabled here whenever no access
  * token is stored.
  */
 public class NewDropboxBackupActivity extends AppCompatActivity implements View.OnClickListener
@@ -305,8 +305,22 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
         super.onResume ();
     }
 
+    /**
+     * DBManager closes the database after every call, so its file can be replaced here by the
+     * checked download.
+     */
     private void startReplace()
     {
+        String dbPath = getDBPath();
+        try
+        {
+            SQLiteDatabase.deleteDatabase(new File(dbPath));
+            convertStreamToFile(new FileInputStream(new File(mTempDBPath, DBManager.DB_NAME)), dbPath);
+            Toast.makeText(this, "Success", Toast.LENGTH_SHORT).show();
+        } catch (FileNotFoundException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -337,9 +351,10 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * Returns true only if the file opens and both the notes and folders tables can be queried.
-     * Any exception yields false. openOrCreateDatabase creates a missing file, and the queries on
-     * that empty file then fail. On success, mBackupCount holds the number of rows in notes.
+     * Returns true only if the file opens and DBManager's included and excluded tables can be
+     * queried. Any exception yields false. openOrCreateDatabase creates a missing file, and the
+     * queries on that empty file then fail. On success, mBackupCount holds the number of included
+     * numbers.
      */
     private boolean verifyDB(String dbPath)
     {
@@ -349,11 +364,11 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
             SQLiteDatabase sqlitedb = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
             if(sqlitedb.isOpen())
             {
-                Cursor cur = sqlitedb.rawQuery("select * from notes", null);
+                Cursor cur = sqlitedb.rawQuery("select * from " + DBManager.TABLE_INCLUDED, null);
                 mBackupCount = cur.getCount();
                 cur.close();
 
-                cur = sqlitedb.rawQuery("select * from folders", null);
+                cur = sqlitedb.rawQuery("select * from " + DBManager.TABLE_EXCLUDED, null);
                 cur.close();
 
                 sqlitedb.close();

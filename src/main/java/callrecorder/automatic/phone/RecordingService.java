@@ -1,5 +1,8 @@
 package callrecorder.automatic.phone;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -11,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
@@ -27,6 +31,7 @@ public class RecordingService extends Service {
     DBManager mDbManager;
     ArrayList<String> mAlways, mNever, mSpecific;
     int switchCount = 0;
+    long mStartTime;
     public static final String ACTION_NEW_RECORD = "recordingservice.NEW_RECORD";
 
     @Override
@@ -133,6 +138,7 @@ public class RecordingService extends Service {
                     mMediaRecorder.start();
                     Utils.Log("recording success...!");
                     mRecording = true;
+                    mStartTime = System.currentTimeMillis();
                 } catch (Exception e) {
                     // starting failed: store the next audio source and retry
                     if (switchCount < 7) {
@@ -172,7 +178,30 @@ public class RecordingService extends Service {
 
             Intent intent = new Intent(ACTION_NEW_RECORD);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            showNotification();
         }
+    }
+
+    /**
+     * Notification id 1 opens the player on the file just written; the player clears it.
+     */
+    private void showNotification() {
+        Intent intent = new Intent(this, AudioPlayActivity.class);
+        intent.putExtra("fromnotification", true);
+        intent.putExtra("file", mFile);
+        intent.putExtra("number", mNumber);
+        intent.putExtra("name", getContactDisplayNameByNumber(mNumber));
+        intent.putExtra("duration", System.currentTimeMillis() - mStartTime);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(mIncoming ? R.drawable.incoming : R.drawable.outgoing)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(mNumber)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build();
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, notification);
     }
 
 
