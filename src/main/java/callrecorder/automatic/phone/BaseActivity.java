@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * cancelable is passed to the builder's setCancelable.
+     * cancelable is passed to the dialog fragment, which sets it on the dialog it shows.
      */
     public void showError(String message, boolean cancelable, DialogInterface.OnClickListener clickListener) {
         if(mDestroyed) {
@@ -179,6 +179,8 @@ public class BaseActivity extends AppCompatActivity {
                     builder.setNegativeButton(mNegText, mNegClickListener);
                 }
                 dialog = builder.create();
+                // DialogFragment overrides the dialog's own flag with its own when it shows it.
+                setCancelable(mCancelable);
             } else {
                 dialog = super.onCreateDialog(savedInstanceState);
             }
