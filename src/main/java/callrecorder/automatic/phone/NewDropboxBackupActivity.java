@@ -41,8 +41,8 @@ import java.util.List;
 
 /**
  * Lets the user link a Dropbox account, upload the app's database file, and download a stored copy
- * into the cache, check it and put it in place of the app's database. The backup and restore buttons are disabled here whenever no access
- * token is stored.
+ * into the cache, check it and put it in place of the app's database. The backup and restore
+ * buttons are disabled here whenever no access token is stored.
  */
 public class NewDropboxBackupActivity extends AppCompatActivity implements View.OnClickListener
 {
