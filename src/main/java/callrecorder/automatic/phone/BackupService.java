@@ -47,7 +47,7 @@ public class BackupService extends Service {
 	@Override
 	public void onCreate() {
 		Utils.Log("starting backup service...");
-		// An empty token means no client is made and no task runs.
+		// An empty token means no client is made, no task runs and the service stops itself.
 		String token = getKey("ACCESS_TOKEN");
 
 		if (!TextUtils.isEmpty(token)) {
@@ -55,6 +55,8 @@ public class BackupService extends Service {
 			BackupService.DropboxDownloadTask downloadTask = new BackupService.DropboxDownloadTask(
 					sDbxClient);
 			downloadTask.execute();
+		} else {
+			stopSelf();
 		}
 		super.onCreate();
 	}

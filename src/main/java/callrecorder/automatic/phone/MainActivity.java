@@ -71,14 +71,13 @@ public class MainActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
 
         startService(new Intent(this, BackupService.class));
-        new Loader().execute();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // The player and DeleteActivity change AppData's lists.
-        showList();
+        // The player and DeleteActivity change the recordings and their stars.
+        new Loader().execute();
     }
 
     @Override
@@ -116,6 +115,9 @@ public class MainActivity extends BaseActivity {
                 return true;
             case R.id.action_backup:
                 startActivity(new Intent(this, NewDropboxBackupActivity.class));
+                return true;
+            case R.id.action_store:
+                launchStore();
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -104,8 +104,7 @@ public class RecordFilterFragment extends PreferenceFragment
             }
         });
 
-        // Applies the saved mode at start, but only to the selected-contacts entry. The included
-        // and excluded entries keep their state from the XML.
+        // Applies the saved mode at start to all three entries, as the listener does.
         updateIncomingStatus();
 
         updateCounts();
@@ -131,6 +130,8 @@ public class RecordFilterFragment extends PreferenceFragment
             mSelectedIncoming.setEnabled(true);
         else
             mSelectedIncoming.setEnabled(false);
+        mIncluded.setEnabled(!TextUtils.equals(value, "mode_none"));
+        mExcluded.setEnabled(!TextUtils.equals(value, "mode_none"));
     }
 
     /**

@@ -26,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallFilterTest {
     DBManager mDb;
+    MainActivity mMain;
     CallfilterActivity mFilter;
     RecordFilterFragment mFragment;
 
@@ -36,10 +37,15 @@ public class CallFilterTest {
         mDb.addSpecific("5551");
         mDb.addIncluded("5552");
         mDb.addIncluded("5553");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fixtures.idle();
-        shadowOf(main).clickMenuItem(R.id.action_filter);
-        mFilter = Robolectric.buildActivity(CallfilterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        openFilter();
+    }
+
+    /** Opens the filter screen from the start screen's menu. */
+    private void openFilter() {
+        shadowOf(mMain).clickMenuItem(R.id.action_filter);
+        mFilter = Robolectric.buildActivity(CallfilterActivity.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
         Fixtures.idle();
         mFragment = (RecordFilterFragment) mFilter.getFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -70,7 +76,10 @@ public class CallFilterTest {
 
         choose("mode_none");
         assertFalse(mFragment.mSelectedIncoming.isEnabled() || mFragment.mIncluded.isEnabled() || mFragment.mExcluded.isEnabled());
+        openFilter();
+        assertFalse(mFragment.mSelectedIncoming.isEnabled() || mFragment.mIncluded.isEnabled() || mFragment.mExcluded.isEnabled());
         choose("mode_specific");
+        openFilter();
         assertTrue(mFragment.mSelectedIncoming.isEnabled() && mFragment.mIncluded.isEnabled() && mFragment.mExcluded.isEnabled());
         choose("mode_unk");
         assertFalse(mFragment.mSelectedIncoming.isEnabled());

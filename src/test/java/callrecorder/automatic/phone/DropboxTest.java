@@ -120,7 +120,6 @@ public class DropboxTest {
 
     @Test
     public void newRecordingsAreUploadedByThemselves() throws Exception {
-        linked();
         Fixtures.recording(true, "5551", 1000);
         Fixtures.recording(false, "5552", 2000);
         final int[] updates = {0};
@@ -133,7 +132,12 @@ public class DropboxTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fixtures.idle();
 
-        Robolectric.buildService(BackupService.class, shadowOf(main).getNextStartedService()).create();
+        Intent start = shadowOf(main).getNextStartedService();
+        assertTrue(shadowOf(Robolectric.buildService(BackupService.class, start).create().get()).isStoppedBySelf());
+        assertFalse(new File(mDropbox, "incoming").exists());
+
+        linked();
+        Robolectric.buildService(BackupService.class, start).create();
         assertTrue(new File(mDropbox, "incoming").isDirectory());
         assertTrue(new File(mDropbox, "outgoing").isDirectory());
         assertEquals(0, updates[0]);

@@ -36,6 +36,7 @@ public class PlayerTest {
     File mFile;
     DBManager mDb;
     AudioPlayActivity mPlayer;
+    ActivityController<MainActivity> mMain;
 
     @Before
     public void setUp() throws Exception {
@@ -43,7 +44,8 @@ public class PlayerTest {
         mDb = DBManager.getInstance(RuntimeEnvironment.getApplication());
         mFile = Fixtures.recording(true, "5551", 1000);
         ShadowMediaMetadataRetriever.addMetadata(mFile.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mMain.get();
         Fixtures.idle();
         ListView list = (ListView) main.findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -58,6 +60,14 @@ public class PlayerTest {
         mPlayer.findViewById(id).performClick();
         Fixtures.idle();
         return shadowOf(mPlayer).getNextStartedActivity();
+    }
+
+    /** Goes back to the start screen and counts the rows of its Starred list. */
+    private int starredRows() {
+        mMain.pause().resume();
+        Fixtures.idle();
+        shadowOf(mMain.get()).clickMenuItem(R.id.action_starred);
+        return ((ListView) mMain.get().findViewById(R.id.list)).getAdapter().getCount();
     }
 
     @Test
@@ -87,8 +97,10 @@ public class PlayerTest {
     public void starAndNoteAreKept() {
         click(R.id.star);
         assertTrue(mDb.loadNotes().get(0).mStarred);
+        assertEquals(1, starredRows());
         click(R.id.star);
         assertTrue(mDb.loadNotes().isEmpty());
+        assertEquals(0, starredRows());
 
         Intent edit = click(R.id.notes);
         ActivityController<NoteActivity> note = Robolectric.buildActivity(NoteActivity.class, edit).setup();

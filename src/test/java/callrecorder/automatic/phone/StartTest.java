@@ -1,8 +1,12 @@
 package callrecorder.automatic.phone;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,8 +44,10 @@ public class StartTest {
     }
 
     @Test
-    public void applicationStartsUnderItsOwnClass() {
-        assertEquals(CallRecorderApplication.class, RuntimeEnvironment.getApplication().getClass());
+    public void applicationAndItsProvidersStart() throws Exception {
+        CallRecorderApplication app = (CallRecorderApplication) RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
     }
 
     @Test
@@ -143,7 +150,11 @@ public class StartTest {
         assertFalse(shadowOf(dialog).isCancelable());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        main.launchStore();
+        shadowOf(main).clickMenuItem(R.id.action_store);
         assertEquals("Couldn't launch the market", ShadowToast.getTextOfLatestToast());
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + main.getPackageName()));
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(store, ShadowResolveInfo.newResolveInfo("Store", "com.store"));
+        shadowOf(main).clickMenuItem(R.id.action_store);
+        assertEquals(store.getData(), shadowOf(main).getNextStartedActivity().getData());
     }
 }
