@@ -177,7 +177,9 @@ public class AudioPlayActivity extends BaseActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				mMediaPlayer.seekTo(progress);
+				// Only a move by the user seeks; the timer's moves follow the playback.
+				if (fromUser)
+					mMediaPlayer.seekTo(progress);
 
 			}
 		});
@@ -378,11 +380,12 @@ public class AudioPlayActivity extends BaseActivity {
 		try {
 			mMediaPlayer.setDataSource(getApplicationContext(),
 					Uri.fromFile(mRecording.mFile));
-			// Prepared synchronously; on IOException the error is only printed and the player
-			// stays unprepared.
+			// Prepared synchronously; on IOException the error is printed and the player stays
+			// unprepared, so it is not started.
 			mMediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			play = false;
 		}
 
 		mMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -466,8 +469,7 @@ public class AudioPlayActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Stop the timer before releasing the player: each tick moves the seek bar, whose listener
-		// calls seekTo on mMediaPlayer.
+		// Stop the timer before releasing the player: each tick moves the seek bar.
 		stopTimer();
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();

@@ -31,6 +31,7 @@ import java.util.List;
  */
 public class BackupService extends Service {
 	private static DbxClientV2 sDbxClient;
+	private static String sToken;
 	public static final String BACKUP_UPDATED = "backup_updated";
 
 	@Nullable
@@ -132,9 +133,8 @@ public class BackupService extends Service {
 					Utils.Log("incoming rootFolder to backup - "
 							+ toBackup.size());
 					for (File file : toBackup) {
-						try {
-							InputStream inputStream = new FileInputStream(
-									file.getAbsolutePath());
+						try (InputStream inputStream = new FileInputStream(
+								file.getAbsolutePath())) {
 							mDbxClient
 									.files()
 									.uploadBuilder("/incoming/" + file.getName())
@@ -177,9 +177,8 @@ public class BackupService extends Service {
 					Utils.Log("outgoing rootFolder to backup - "
 							+ outToBackup.size());
 					for (File file : outToBackup) {
-						try {
-							InputStream inputStream = new FileInputStream(
-									file.getAbsolutePath());
+						try (InputStream inputStream = new FileInputStream(
+								file.getAbsolutePath())) {
 							mDbxClient
 									.files()
 									.uploadBuilder("/outgoing/" + file.getName())
@@ -222,9 +221,9 @@ public class BackupService extends Service {
 	}
 
 	private void initDropBoxClient(String accessToken) {
-		// One client per process; once created it keeps its first token even if the stored one
-		// changes.
-		if (sDbxClient == null) {
+		// One client per process, built again when the stored token differs from sToken, the one
+		// it was built with.
+		if (sDbxClient == null || !accessToken.equals(sToken)) {
 			// Create Dropbox client
 			DbxRequestConfig requestConfig = DbxRequestConfig
 					.newBuilder("examples-v2-demo")
@@ -233,6 +232,7 @@ public class BackupService extends Service {
 									.defaultOkHttpClient())).build();
 
 			sDbxClient = new DbxClientV2(requestConfig, accessToken);
+			sToken = accessToken;
 		}
 	}
 

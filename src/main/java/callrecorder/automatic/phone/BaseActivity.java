@@ -157,9 +157,10 @@ public class BaseActivity extends AppCompatActivity {
         boolean mCancelable = true;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // A null act means the activity is gone, and the dialog falls back to DialogFragment's
-            // default.
-            final BaseActivity act = mActivity.get();
+            // A null act means the activity is gone, or the framework rebuilt this fragment (after a
+            // rotation or a restore) without its fields, and the dialog falls back to
+            // DialogFragment's default.
+            final BaseActivity act = mActivity != null ? mActivity.get() : null;
             Dialog dialog;
             if(act != null) {
                 // The field itself is overwritten, so a later rebuild sees "OK" too.

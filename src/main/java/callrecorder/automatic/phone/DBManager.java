@@ -156,6 +156,7 @@ public class DBManager extends SQLiteOpenHelper {
                     mapping.add(query.getString(srcIndex));
                 } while(query.moveToNext());
             }
+            query.close();
             db.close();
         }
         return mapping;
@@ -201,6 +202,7 @@ public class DBManager extends SQLiteOpenHelper {
                     mapping.add(query.getString(srcIndex));
                 } while(query.moveToNext());
             }
+            query.close();
             db.close();
         }
         return mapping;
@@ -257,6 +259,7 @@ public class DBManager extends SQLiteOpenHelper {
                     mapping.add(query.getString(srcIndex));
                 } while(query.moveToNext());
             }
+            query.close();
             db.close();
         }
         return mapping;
@@ -306,6 +309,7 @@ public class DBManager extends SQLiteOpenHelper {
                     mapping.add(recording);
                 } while(query.moveToNext());
             }
+            query.close();
             db.close();
         }
         return mapping;
@@ -418,6 +422,7 @@ public class DBManager extends SQLiteOpenHelper {
                     backupList.add(query.getString(srcIndex));
                 }while (query.moveToNext());
             }
+            query.close();
 
             db.close();
         }

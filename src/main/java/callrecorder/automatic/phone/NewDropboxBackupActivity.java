@@ -74,10 +74,11 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
     String mMessage;
 
     /**
-     * Shared by every instance of this activity. It is built once from the first token seen, and a
-     * later token does not replace it while it is non-null.
+     * Shared by every instance of this activity, and built again whenever the token differs from
+     * sToken, the one it was built with.
      */
     private static DbxClientV2 sDbxClient;
+    private static String sToken;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -109,8 +110,8 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * showDialog builds each id only once and then reuses that dialog. So the error text is read
-     * from mMessage only the first time DIALOG_UNKNOWN_ERROR is shown.
+     * showDialog builds each id only once and then reuses that dialog. The download task removes
+     * DIALOG_UNKNOWN_ERROR before showing it, so its text is read from mMessage each time.
      */
     @Override
     protected Dialog onCreateDialog(int id)
@@ -359,9 +360,10 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
     private boolean verifyDB(String dbPath)
     {
         boolean validFile = false;
+        SQLiteDatabase sqlitedb = null;
         try
         {
-            SQLiteDatabase sqlitedb = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+            sqlitedb = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
             if(sqlitedb.isOpen())
             {
                 Cursor cur = sqlitedb.rawQuery("select * from " + DBManager.TABLE_INCLUDED, null);
@@ -377,6 +379,8 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
         }catch (Exception e)
         {
             e.printStackTrace();
+            if(sqlitedb != null)
+                sqlitedb.close();
         }
         return validFile;
     }
@@ -475,17 +479,19 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
 
 
     /**
-     * Does nothing when a client already exists, so accessToken is used only on the first call.
+     * Does nothing when a client already exists for this accessToken; another token (a new
+     * account linked after a logout) gets a new client.
      */
     private void initDropBoxClient(String accessToken)
     {
-        if(sDbxClient == null)
+        if(sDbxClient == null || !accessToken.equals(sToken))
         {
             // Create Dropbox client
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
             sDbxClient = new DbxClientV2(requestConfig, accessToken);
+            sToken = accessToken;
         }
     }
 
@@ -595,8 +601,10 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                 }
 
                 File f = new File(mDestPath, mDbxPath);
-                OutputStream outputStream = new FileOutputStream(f);
-                mDbxClient.files().download(backup.getPathLower()).download(outputStream);
+                try (OutputStream outputStream = new FileOutputStream(f))
+                {
+                    mDbxClient.files().download(backup.getPathLower()).download(outputStream);
+                }
 
                 // Checks the file just written, since mDestPath plus "/" plus mDbxPath is the same
                 // path as f.
@@ -632,7 +640,11 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
             {
                 mDialog.dismiss();
             }
+            // A download error is the error dialog's text.
+            if(mErrorMsg != null)
+                mMessage = mErrorMsg;
             // result is always one of the dialog ids handled in onCreateDialog.
+            removeDialog(DIALOG_UNKNOWN_ERROR);
             showDialog(result);
         }
     }
@@ -685,9 +697,8 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                     e.printStackTrace();
                 }
 
-                try
+                try (InputStream inputStream = new FileInputStream(localFile))
                 {
-                    InputStream inputStream = new FileInputStream(localFile);
                     mDbxClient.files().uploadBuilder(remoteFolderPath + "/" + remoteFileName)
                             .withMode(WriteMode.OVERWRITE)
                             .uploadAndFinish(inputStream);

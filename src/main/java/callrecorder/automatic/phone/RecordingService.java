@@ -66,7 +66,8 @@ public class RecordingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String command = intent.getStringExtra("command");
+        // A sticky restart brings a null intent, which carries no command.
+        String command = intent != null ? intent.getStringExtra("command") : null;
 
         if (COMMAND_PREPARE.equals(command)) {
             mNumber = intent.getStringExtra("number");
@@ -127,8 +128,9 @@ public class RecordingService extends Service {
                 try {
                     mMediaRecorder.prepare();
                 } catch (IOException e) {
-                    // A failed prepare leaves the recorder null, so start() below throws and the
-                    // catch moves on to the next source.
+                    // A failed prepare releases the recorder and leaves it null, so start() below
+                    // throws and the catch moves on to the next source.
+                    mMediaRecorder.release();
                     mMediaRecorder = null;
                     e.printStackTrace();
                     Utils.Log("init error : " + e.getMessage());
@@ -140,7 +142,9 @@ public class RecordingService extends Service {
                     mRecording = true;
                     mStartTime = System.currentTimeMillis();
                 } catch (Exception e) {
-                    // starting failed: store the next audio source and retry
+                    // starting failed: release the recorder, store the next audio source and retry
+                    if (mMediaRecorder != null)
+                        mMediaRecorder.release();
                     if (switchCount < 7) {
                         String audiosourcekey = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.audio_source_key), "1");
                         Integer audioSourcePos = 1;
@@ -171,10 +175,18 @@ public class RecordingService extends Service {
     }
 
     private void stopRecording() {
-        // The recorder is stopped only if start() succeeded. The new-record broadcast is sent only
-        // in that case.
+        // The recorder is stopped and released only if start() succeeded. The new-record broadcast
+        // is sent only in that case. stop() throws when no audio was captured: the file it leaves
+        // holds no recording and is deleted, with no broadcast.
         if (mRecording && null != mMediaRecorder) {
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                new File(mFile).delete();
+                return;
+            } finally {
+                mMediaRecorder.release();
+            }
 
             Intent intent = new Intent(ACTION_NEW_RECORD);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

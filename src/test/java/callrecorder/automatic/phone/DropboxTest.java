@@ -21,12 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.dropbox.core.v2.DbxClientV2;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +80,12 @@ public class DropboxTest {
         assertFalse(mPrefs.contains(NewDropboxBackupActivity.ACCOUNT_USER_NAME));
         assertFalse(activity.mBackup.isEnabled());
         assertEquals(activity.getString(R.string.login), authorize.getText().toString());
+
+        // Another account linked in the same process gets a client of its own.
+        DbxClientV2 first = NewDropboxBackupActivity.getClient();
+        authorize.performClick();
+        controller.pause().resume();
+        assertNotSame(first, NewDropboxBackupActivity.getClient());
     }
 
     @Test

@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,9 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -71,7 +76,17 @@ public class PlayerTest {
     }
 
     @Test
-    public void showsTheRecordingAndHandsItOn() {
+    public void showsTheRecordingAndHandsItOn() throws Exception {
+        // The timer moves the bar while the recording plays; that alone does not seek the player.
+        final SeekBar bar = (SeekBar) mPlayer.findViewById(R.id.play_progress);
+        Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bar.getProgress() > 0;
+            }
+        });
+        assertTrue(mPlayer.mMediaPlayer.getCurrentPosition() < bar.getProgress());
+
         assertEquals("5551", text(R.id.name));
         assertEquals("", text(R.id.number));
         assertEquals("02:05", text(R.id.total_duration));
@@ -91,6 +106,16 @@ public class PlayerTest {
 
         click(R.id.details);
         assertEquals(mPlayer.getString(R.string.contact_not_found), ShadowToast.getTextOfLatestToast());
+
+        // A file that can't be read is shown, and the player, as on a device, is not started.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mPlayer, Uri.fromFile(mFile)), new IOException("unreadable"));
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
+        assertFalse(Robolectric.buildActivity(AudioPlayActivity.class, mPlayer.getIntent()).setup().pause().get().mMediaPlayer.isPlaying());
     }
 
     @Test

@@ -3,6 +3,7 @@ package callrecorder.automatic.phone;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -52,6 +53,7 @@ public class RecordingTest {
     public void setUp() {
         Fixtures.reset();
         FailingRecorder.sFailures = 0;
+        FailingRecorder.sStopFails = false;
         mApp = RuntimeEnvironment.getApplication();
         mDb = DBManager.getInstance(mApp);
         LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
@@ -99,6 +101,7 @@ public class RecordingTest {
         Fixtures.write(file, "audio");
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
         assertEquals(1, mNewRecords);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mService.get().mMediaRecorder).getState());
 
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(1);
@@ -122,6 +125,21 @@ public class RecordingTest {
         assertTrue(file.getName().startsWith("5559_"));
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
         assertEquals(1, mNewRecords);
+
+        // Restarted by the system after it was killed, the service is handed no intent.
+        Robolectric.buildService(RecordingService.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+    }
+
+    @Test
+    public void aCallEndedBeforeAnyAudioLeavesNoRecording() throws Exception {
+        FailingRecorder.sStopFails = true;
+        assertTrue(records("5551"));
+        File file = new File(outputPath());
+        Fixtures.write(file, "");
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        assertFalse(file.exists());
+        assertEquals(0, mNewRecords);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mService.get().mMediaRecorder).getState());
     }
 
     /** Whether a new service, told of a call from number, starts recording. */
@@ -183,10 +201,11 @@ public class RecordingTest {
         assertEquals(new ArrayList<>(Arrays.asList("111", "222")), mDb.loadIncluded());
     }
 
-    /** The device's recorder, failing its first sFailures starts. */
+    /** The device's recorder, failing its first sFailures starts, and its stop when sStopFails. */
     @Implements(MediaRecorder.class)
     public static class FailingRecorder extends ShadowMediaRecorder {
         static int sFailures;
+        static boolean sStopFails;
 
         @Implementation
         @Override
@@ -194,6 +213,14 @@ public class RecordingTest {
             if (sFailures-- > 0)
                 throw new IllegalStateException("start failed");
             super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (sStopFails)
+                throw new RuntimeException("stop failed");
+            super.stop();
         }
     }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -126,7 +127,8 @@ public class StartTest {
 
     @Test
     public void errorDialogsAndStore() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         final boolean[] clicked = {false};
         main.showError("Title", "Message", "Yes", new DialogInterface.OnClickListener() {
             @Override
@@ -148,6 +150,9 @@ public class StartTest {
         assertEquals(main.getString(android.R.string.ok), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertFalse(shadowOf(dialog).isCancelable());
+        // Rotated while it shows: the framework rebuilds the dialog's fragment without its fields.
+        controller.recreate();
+        main = controller.get();
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf(main).clickMenuItem(R.id.action_store);
