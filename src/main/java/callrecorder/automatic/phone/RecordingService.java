@@ -60,9 +60,13 @@ public class RecordingService extends Service {
     public static final String COMMAND_PREPARE = "prepare", COMMAND_START = "start", COMMAND_STOP = "stop";
     /**
      * Position n in the audio source preference (1 to 7) picks entry n-1 here, so the default "1"
-     * selects 7. A stored position outside 1..7 makes the lookup in initRecorder throw.
+     * selects VOICE_COMMUNICATION. A stored position outside 1..7 makes the lookup in initRecorder
+     * throw.
      */
-    public static final int[] AUDIO_SOURCES = {7, 4, 1, 3, 2, 6, 5};
+    public static final int[] AUDIO_SOURCES = {MediaRecorder.AudioSource.VOICE_COMMUNICATION,
+            MediaRecorder.AudioSource.VOICE_CALL, MediaRecorder.AudioSource.MIC,
+            MediaRecorder.AudioSource.VOICE_DOWNLINK, MediaRecorder.AudioSource.VOICE_UPLINK,
+            MediaRecorder.AudioSource.VOICE_RECOGNITION, MediaRecorder.AudioSource.CAMCORDER};
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -101,7 +105,7 @@ public class RecordingService extends Service {
                 Utils.Log("ABCD", "problem in recorder" + e.getMessage());
                 e.printStackTrace();
             }
-            // A preference that can't be parsed falls back to position 1, which is source 7.
+            // A preference that can't be parsed falls back to position 1, VOICE_COMMUNICATION.
             audiosource = AUDIO_SOURCES[audioSourcePos - 1];
             mMediaRecorder.setAudioSource(audiosource);
 
