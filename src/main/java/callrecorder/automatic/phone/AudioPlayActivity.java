@@ -137,9 +137,9 @@ public class AudioPlayActivity extends BaseActivity {
 			mRecording.mNumber = intent.getStringExtra("number");
 			// Without a duration extra the recording counts as 1000 ms long.
 			mRecording.mDuration = intent.getLongExtra("duration", 1000);
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// Removes notification id 1 once the screen is opened from it.
-			mNotificationManager.cancel(1);
+			notificationManager.cancel(1);
 		} else {
 			if (mType == 0) {
 				mRecording = mAppData.mIncomingCalls.get(mPosition);
@@ -537,7 +537,6 @@ public class AudioPlayActivity extends BaseActivity {
 	private void loadBannerAd() {
 		mAdView = new AdView(this);
 		// The banner is built in code and added to the ad_holder layout.
-		LinearLayout mAdHolder = (LinearLayout) findViewById(R.id.ad_holder);
 		mAdView.setAdSize(AdSize.SMART_BANNER);
 		mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		AdRequest ar = new AdRequest.Builder().build();

@@ -93,7 +93,6 @@ public class RecordingService extends Service {
     }
 
     public void initRecorder() {
-        int audiosource;
         if (mMediaRecorder == null) {
             mMediaRecorder = new MediaRecorder();
 
@@ -106,8 +105,7 @@ public class RecordingService extends Service {
                 e.printStackTrace();
             }
             // A preference that can't be parsed falls back to position 1, VOICE_COMMUNICATION.
-            audiosource = AUDIO_SOURCES[audioSourcePos - 1];
-            mMediaRecorder.setAudioSource(audiosource);
+            mMediaRecorder.setAudioSource(AUDIO_SOURCES[audioSourcePos - 1]);
 
             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -324,11 +322,11 @@ public class RecordingService extends Service {
 
     public static File getOutputFolder(boolean isIncoming) {
         File outputFolder;
-        File mRoot = Utils.getExternalFolder();
+        File root = Utils.getExternalFolder();
         if (isIncoming)
-            outputFolder = new File(mRoot, "incoming");
+            outputFolder = new File(root, "incoming");
         else
-            outputFolder = new File(mRoot, "outgoing");
+            outputFolder = new File(root, "outgoing");
 
         // mkdir creates only the last folder, so the external root must already exist.
         if (!outputFolder.exists())
