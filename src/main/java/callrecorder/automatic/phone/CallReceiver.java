@@ -19,22 +19,22 @@ public class CallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         Log.d("ABCD","call action : " + intent.getAction());
-        Log.d("ABCD","phone number : " + intent.getExtras().getString("android.intent.extra.PHONE_NUMBER"));
-        Log.d("ABCD","state : " + intent.getExtras().getString("state"));
-        Log.d("ABCD","incoming number : " +  intent.getExtras().getString("incoming_number")  + "\n\n");
+        Log.d("ABCD","phone number : " + intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER));
+        Log.d("ABCD","state : " + intent.getExtras().getString(TelephonyManager.EXTRA_STATE));
+        Log.d("ABCD","incoming number : " +  intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER)  + "\n\n");
 
-        String callState = intent.getExtras().getString("state");
+        String callState = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
         String number = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
 
         // Outgoing-call broadcasts carry EXTRA_PHONE_NUMBER. Otherwise the number comes from
-        // "incoming_number", which may also be null.
+        // EXTRA_INCOMING_NUMBER, which may also be null.
         if(TextUtils.isEmpty(number)) // incoming
         {
-            number = intent.getExtras().getString("incoming_number");
+            number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
         }
 
         // This check is separate from the state checks below. An outgoing-call broadcast has no
-        // "state" extra, so it only sends prepare with incoming=false.
+        // EXTRA_STATE, so it only sends prepare with incoming=false.
         if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
             prepareForRecording(context, false,number);
         }
