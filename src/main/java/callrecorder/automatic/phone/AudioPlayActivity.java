@@ -150,18 +150,18 @@ public class AudioPlayActivity extends BaseActivity {
 			}
 		}
 
-		mAdHolder = (LinearLayout) findViewById(R.id.ad_holder);
-		mSpent = (TextView) findViewById(R.id.spent_duration);
-		mTotal = (TextView) findViewById(R.id.total_duration);
-		mContactImage = (ImageView) findViewById(R.id.contact_image);
-		mStar = (ImageView) findViewById(R.id.star);
+		mAdHolder = findViewById(R.id.ad_holder);
+		mSpent = findViewById(R.id.spent_duration);
+		mTotal = findViewById(R.id.total_duration);
+		mContactImage = findViewById(R.id.contact_image);
+		mStar = findViewById(R.id.star);
 
 		mPlay = findViewById(R.id.play);
 		mShare = findViewById(R.id.share);
 		mDelete = findViewById(R.id.delete);
-		mNoteContent = (TextView) findViewById(R.id.note_content);
+		mNoteContent = findViewById(R.id.note_content);
 
-		mSeekbar = (SeekBar) findViewById(R.id.play_progress);
+		mSeekbar = findViewById(R.id.play_progress);
 		mSeekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
 			@Override
@@ -268,8 +268,8 @@ public class AudioPlayActivity extends BaseActivity {
 			}
 		});
 
-		TextView name = (TextView) findViewById(R.id.name);
-		TextView number = (TextView) findViewById(R.id.number);
+		TextView name = findViewById(R.id.name);
+		TextView number = findViewById(R.id.number);
 
 		// With no name the number goes into the name field and the number field stays empty.
 		if (TextUtils.isEmpty(mRecording.mName)) {
@@ -292,7 +292,7 @@ public class AudioPlayActivity extends BaseActivity {
 
 		initMediaPlayer(play);
 		
-		ImageView img = (ImageView) findViewById(R.id.inout);
+		ImageView img = findViewById(R.id.inout);
 		if(mRecording.mIncoming){
 			img.setImageResource(R.drawable.incoming);
 		}else{

@@ -88,10 +88,10 @@ public class DeleteActivity extends BaseActivity
 
     private void init()
     {
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
         setSupportActionBar(tb);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mRecyclerView = (RecyclerView) findViewById(R.id.items_list);
+        mRecyclerView = findViewById(R.id.items_list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAppData = AppData.getInstance();
         mItemsList = new ArrayList<>();
@@ -350,14 +350,14 @@ public class DeleteActivity extends BaseActivity
         {
             super(itemView);
             mRoot = itemView;
-            mNote = (TextView) itemView.findViewById(R.id.note_content);
-            mNameNumber = (TextView) itemView.findViewById(R.id.name);
-            mTime = (TextView) itemView.findViewById(R.id.time);
-            mContactImage = (ImageView) itemView.findViewById(R.id.contact);
-            mInout = (ImageView) itemView.findViewById(R.id.inout);
-            mNoteIndicator = (ImageView) itemView.findViewById(R.id.note_indicator);
-            mUploadIndicator = (ImageView) itemView.findViewById(R.id.upload_indicator);
-            mCheck = (ImageView) itemView.findViewById(R.id.check);
+            mNote = itemView.findViewById(R.id.note_content);
+            mNameNumber = itemView.findViewById(R.id.name);
+            mTime = itemView.findViewById(R.id.time);
+            mContactImage = itemView.findViewById(R.id.contact);
+            mInout = itemView.findViewById(R.id.inout);
+            mNoteIndicator = itemView.findViewById(R.id.note_indicator);
+            mUploadIndicator = itemView.findViewById(R.id.upload_indicator);
+            mCheck = itemView.findViewById(R.id.check);
         }
     }
 }

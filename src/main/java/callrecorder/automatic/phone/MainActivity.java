@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         mAppData = AppData.getInstance();
         mDbManager = DBManager.getInstance(this);
-        mList = (ListView) findViewById(R.id.list);
+        mList = findViewById(R.id.list);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -26,9 +26,9 @@ public class ManageExceptionsActivity extends BaseActivity {
         setContentView(R.layout.activity_manage_exceptions);
         mType = getIntent().getIntExtra("type", RecordFilterFragment.ACTIVITY_INCLUDED);
         mDbManager = DBManager.getInstance(this);
-        mNumber = (EditText) findViewById(R.id.number);
+        mNumber = findViewById(R.id.number);
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

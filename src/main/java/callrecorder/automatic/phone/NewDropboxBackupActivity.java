@@ -206,9 +206,9 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
     void init()
     {
         mDbManager = DBManager.getInstance ( this );
-        mBackup = (Button) findViewById ( R.id.backup );
-        mRestore = (Button) findViewById ( R.id.restore );
-        mAuthorize = (Button) findViewById ( R.id.authorize );
+        mBackup = findViewById ( R.id.backup );
+        mRestore = findViewById ( R.id.restore );
+        mAuthorize = findViewById ( R.id.authorize );
         mAuthorize.setOnClickListener ( this );
         mBackup.setOnClickListener ( this );
         mRestore.setOnClickListener ( this );

@@ -17,7 +17,7 @@ public class NoteActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_note);
-        mNote = (EditText) findViewById(R.id.note);
+        mNote = findViewById(R.id.note);
         mNote.setText(getIntent().getStringExtra("note"));
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
