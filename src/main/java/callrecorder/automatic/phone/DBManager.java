@@ -81,23 +81,23 @@ public class DBManager extends SQLiteOpenHelper {
             {
                 SQLiteDatabase sqDB = SQLiteDatabase.openDatabase(db.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 
-                ArrayList<String> mapping = new ArrayList<>();
+                ArrayList<String> numbers = new ArrayList<>();
                 Cursor query = sqDB.query(TABLE_INCLUDED, null, null, null, null, null, null);
-                int srcIndex = query.getColumnIndexOrThrow(COLUMN_NUMBER);
+                int numberIndex = query.getColumnIndexOrThrow(COLUMN_NUMBER);
                 if(query.moveToFirst())
                 {
                     do {
-                        String number = query.getString(srcIndex);
-                        mapping.add(number);
+                        String number = query.getString(numberIndex);
+                        numbers.add(number);
                     } while(query.moveToNext());
                 }
                 query.close();
                 sqDB.close();
 
-                int size = mapping.size();
+                int size = numbers.size();
 
                 for(int i=0;i<size;i++) {
-                    String entry = mapping.get(i);
+                    String entry = numbers.get(i);
                     ContentValues cv = new ContentValues();
                     cv.put(COLUMN_NUMBER, entry);
 
@@ -115,7 +115,7 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -125,11 +125,11 @@ public class DBManager extends SQLiteOpenHelper {
      */
     public static String mLock = "lock";
 
-    public void addIncluded(String src) {
+    public void addIncluded(String number) {
         synchronized (mLock) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put(COLUMN_NUMBER, src);
+            cv.put(COLUMN_NUMBER, number);
             db.insert(TABLE_INCLUDED, null, cv);
             db.close();
         }
@@ -141,45 +141,44 @@ public class DBManager extends SQLiteOpenHelper {
      */
     public ArrayList<String> loadIncluded() {
 
-        ArrayList<String> mapping = new ArrayList<>();
+        ArrayList<String> numbers = new ArrayList<>();
         synchronized (mLock) {
 
             SQLiteDatabase db = getWritableDatabase();
 
             Cursor query = db.query(TABLE_INCLUDED, null, null, null, null, null, null);
 
-            int srcIndex = query.getColumnIndexOrThrow(COLUMN_NUMBER);
+            int numberIndex = query.getColumnIndexOrThrow(COLUMN_NUMBER);
 
             if(query.moveToFirst())
             {
                 do {
-                    mapping.add(query.getString(srcIndex));
+                    numbers.add(query.getString(numberIndex));
                 } while(query.moveToNext());
             }
             query.close();
             db.close();
         }
-        return mapping;
+        return numbers;
     }
 
-    public void deleteIncluded(String dest) {
+    public void deleteIncluded(String number) {
 
         synchronized (mLock) {
             SQLiteDatabase db = getWritableDatabase();
-            String whereClause;
-            whereClause = COLUMN_NUMBER + " = ?";
-            String []whereArgs = {dest};
+            String whereClause = COLUMN_NUMBER + " = ?";
+            String []whereArgs = {number};
 
             db.delete(TABLE_INCLUDED, whereClause, whereArgs);
             db.close();
         }
     }
 
-    public void addExcluded(String src) {
+    public void addExcluded(String number) {
         synchronized (mLock) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put(COLUMN_NUMBER, src);
+            cv.put(COLUMN_NUMBER, number);
             db.insert(TABLE_EXCLUDED, null, cv);
             db.close();
         }
@@ -187,56 +186,54 @@ public class DBManager extends SQLiteOpenHelper {
 
     public ArrayList<String> loadExcluded() {
 
-        ArrayList<String> mapping = new ArrayList<>();
+        ArrayList<String> numbers = new ArrayList<>();
         synchronized (mLock) {
 
             SQLiteDatabase db = getWritableDatabase();
 
             Cursor query = db.query(TABLE_EXCLUDED, null, null, null, null, null, null);
 
-            int srcIndex = query.getColumnIndexOrThrow(COLUMN_NUMBER);
+            int numberIndex = query.getColumnIndexOrThrow(COLUMN_NUMBER);
 
             if(query.moveToFirst())
             {
                 do {
-                    mapping.add(query.getString(srcIndex));
+                    numbers.add(query.getString(numberIndex));
                 } while(query.moveToNext());
             }
             query.close();
             db.close();
         }
-        return mapping;
+        return numbers;
     }
 
-    public void deleteExcluded(String dest) {
+    public void deleteExcluded(String number) {
 
         synchronized (mLock) {
             SQLiteDatabase db = getWritableDatabase();
-            String whereClause;
-            whereClause = COLUMN_NUMBER + " = ?";
-            String []whereArgs = {dest};
+            String whereClause = COLUMN_NUMBER + " = ?";
+            String []whereArgs = {number};
             db.delete(TABLE_EXCLUDED, whereClause, whereArgs);
             db.close();
         }
     }
 
-    public void deleteSpecific(String dest) {
+    public void deleteSpecific(String number) {
 
         synchronized (mLock) {
             SQLiteDatabase db = getWritableDatabase();
-            String whereClause;
-            whereClause = COLUMN_NUMBER + " = ?";
-            String []whereArgs = {dest};
+            String whereClause = COLUMN_NUMBER + " = ?";
+            String []whereArgs = {number};
             db.delete(TABLE_SPECIFIC, whereClause, whereArgs);
             db.close();
         }
     }
 
-    public void addSpecific(String src) {
+    public void addSpecific(String number) {
         synchronized (mLock) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put(COLUMN_NUMBER, src);
+            cv.put(COLUMN_NUMBER, number);
             db.insert(TABLE_SPECIFIC, null, cv);
             db.close();
         }
@@ -244,37 +241,36 @@ public class DBManager extends SQLiteOpenHelper {
 
     public ArrayList<String> loadSpecific() {
 
-        ArrayList<String> mapping = new ArrayList<>();
+        ArrayList<String> numbers = new ArrayList<>();
         synchronized (mLock) {
 
             SQLiteDatabase db = getWritableDatabase();
 
             Cursor query = db.query(TABLE_SPECIFIC, null, null, null, null, null, null);
 
-            int srcIndex = query.getColumnIndexOrThrow(COLUMN_NUMBER);
+            int numberIndex = query.getColumnIndexOrThrow(COLUMN_NUMBER);
 
             if(query.moveToFirst())
             {
                 do {
-                    mapping.add(query.getString(srcIndex));
+                    numbers.add(query.getString(numberIndex));
                 } while(query.moveToNext());
             }
             query.close();
             db.close();
         }
-        return mapping;
+        return numbers;
     }
 
     /**
      * Removes matching numbers from TABLE_SPECIFIC.
      */
-    public void deleteIncoming(String dest) {
+    public void deleteIncoming(String number) {
 
         synchronized (mLock) {
             SQLiteDatabase db = getWritableDatabase();
-            String whereClause;
-            whereClause = COLUMN_NUMBER + " = ?";
-            String []whereArgs = {dest};
+            String whereClause = COLUMN_NUMBER + " = ?";
+            String []whereArgs = {number};
             db.delete(TABLE_SPECIFIC, whereClause, whereArgs);
             db.close();
         }
@@ -287,14 +283,14 @@ public class DBManager extends SQLiteOpenHelper {
      */
     public ArrayList<Recording> loadNotes() {
 
-        ArrayList<Recording> mapping = new ArrayList<>();
+        ArrayList<Recording> recordings = new ArrayList<>();
         synchronized (mLock) {
 
             SQLiteDatabase db = getWritableDatabase();
 
             Cursor query = db.query(TABLE_EXTRA, null, null, null, null, null, null);
 
-            int srcIndex = query.getColumnIndexOrThrow(COLUMN_FILE);
+            int fileIndex = query.getColumnIndexOrThrow(COLUMN_FILE);
             int starredIndex = query.getColumnIndexOrThrow(COLUMN_STARRED);
             int noteIndex = query.getColumnIndexOrThrow(COLUMN_NOTE);
 
@@ -302,17 +298,17 @@ public class DBManager extends SQLiteOpenHelper {
             {
                 do {
                     Recording recording = new Recording();
-                    recording.mFile = new File(query.getString(srcIndex));
-                    recording.mPath = query.getString(srcIndex);
+                    recording.mFile = new File(query.getString(fileIndex));
+                    recording.mPath = query.getString(fileIndex);
                     recording.mStarred = query.getInt(starredIndex) == 1;
                     recording.mNote = query.getString(noteIndex);
-                    mapping.add(recording);
+                    recordings.add(recording);
                 } while(query.moveToNext());
             }
             query.close();
             db.close();
         }
-        return mapping;
+        return recordings;
     }
 
     /**
@@ -367,15 +363,12 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     public void removeExtraEntry(String file) {
-        {
-            synchronized (mLock) {
-                SQLiteDatabase db = getWritableDatabase();
-                String whereClause;
-                whereClause = COLUMN_FILE + " = ?";
-                String[] whereArgs = {file};
-                db.delete(TABLE_EXTRA, whereClause, whereArgs);
-                db.close();
-            }
+        synchronized (mLock) {
+            SQLiteDatabase db = getWritableDatabase();
+            String whereClause = COLUMN_FILE + " = ?";
+            String[] whereArgs = {file};
+            db.delete(TABLE_EXTRA, whereClause, whereArgs);
+            db.close();
         }
     }
 
@@ -415,11 +408,11 @@ public class DBManager extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
 
             Cursor query = db.query(TABLE_BACKUP,null,null,null,null,null,null);
-            int srcIndex = query.getColumnIndexOrThrow(COLUMN_FILE);
+            int fileIndex = query.getColumnIndexOrThrow(COLUMN_FILE);
             if(query.moveToFirst())
             {
                 do {
-                    backupList.add(query.getString(srcIndex));
+                    backupList.add(query.getString(fileIndex));
                 }while (query.moveToNext());
             }
             query.close();
