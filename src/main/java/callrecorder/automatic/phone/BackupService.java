@@ -53,9 +53,9 @@ public class BackupService extends Service {
 
 		if (!TextUtils.isEmpty(token)) {
 			initDropBoxClient(token);
-			BackupService.DropboxDownloadTask downloadTask = new BackupService.DropboxDownloadTask(
+			DropboxUploadTask uploadTask = new DropboxUploadTask(
 					sDbxClient);
-			downloadTask.execute();
+			uploadTask.execute();
 		} else {
 			stopSelf();
 		}
@@ -68,11 +68,11 @@ public class BackupService extends Service {
 		super.onDestroy();
 	}
 
-	public class DropboxDownloadTask extends AsyncTask<Void, String, Integer> {
+	public class DropboxUploadTask extends AsyncTask<Void, String, Integer> {
 		private final DbxClientV2 mDbxClient;
 		private String mErrorMsg;
 
-		public DropboxDownloadTask(DbxClientV2 dbxClient) {
+		public DropboxUploadTask(DbxClientV2 dbxClient) {
 			mDbxClient = dbxClient;
 		}
 
@@ -165,7 +165,7 @@ public class BackupService extends Service {
 					for (File file : allOutCalls) {
 						boolean found = false;
 						for (Metadata bFile : uploadedOutgoing) {
-							if (bFile.getName().equals((file.getName()))) {
+							if (bFile.getName().equals(file.getName())) {
 								found = true;
 								break;
 							}
