@@ -137,7 +137,7 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        backToDropBox();
+                        backupToDropBox();
                     }
                 });
                 dlg.setNegativeButton(R.string.app_name, new DialogInterface.OnClickListener()
@@ -385,7 +385,7 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
         return validFile;
     }
 
-    private void backToDropBox()
+    private void backupToDropBox()
     {
         String path = getDBPath();
         // An empty folder path makes the remote path "/" plus the local file name, which is the

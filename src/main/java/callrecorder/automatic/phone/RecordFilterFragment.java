@@ -16,7 +16,7 @@ import android.text.TextUtils;
 public class RecordFilterFragment extends PreferenceFragment
 {
     public static final int ACTIVITY_SPECIFIC_INCOMING = 0;
-    public static final int ACTIVITY_SPECIFIC_OUTCOMING = 1;
+    public static final int ACTIVITY_SPECIFIC_OUTGOING = 1;
     public static final int ACTIVITY_INCLUDED = 2;
     public static final int ACTIVITY_EXCLUDED = 3;
     ListPreference mRecordMode;
@@ -159,7 +159,7 @@ public class RecordFilterFragment extends PreferenceFragment
         switch (requestCode)
         {
             case ACTIVITY_SPECIFIC_INCOMING:
-            case ACTIVITY_SPECIFIC_OUTCOMING:
+            case ACTIVITY_SPECIFIC_OUTGOING:
             case ACTIVITY_EXCLUDED:
             case ACTIVITY_INCLUDED:
                 Loader loader = new Loader();
