@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: the call filter screen and the number lists it opens. */
+/** The call filter screen and the number lists it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFilterTest {
     DBManager mDb;

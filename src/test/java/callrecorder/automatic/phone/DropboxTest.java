@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9 and 10: linking Dropbox, backing up and restoring the numbers, uploading recordings. */
+/** Linking Dropbox, backing up and restoring the numbers, uploading recordings. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTest {
     File mDropbox;

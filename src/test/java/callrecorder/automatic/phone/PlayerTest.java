@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: one recording in the player, opened from the start screen's list. */
+/** One recording in the player, opened from the start screen's list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     File mFile;

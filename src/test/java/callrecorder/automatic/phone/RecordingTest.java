@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 11: recording a call by itself, the notification it leaves, the numbers import. */
+/** Recording a call by itself, the notification it leaves, the numbers import. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingTest.FailingRecorder.class)
 public class RecordingTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 5, 12 and 13: the start screen, deleting several, BaseActivity's dialogs, the Application. */
+/** The start screen, deleting several, BaseActivity's dialogs, the Application. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     AppData mAppData;
