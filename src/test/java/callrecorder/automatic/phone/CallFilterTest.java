@@ -93,7 +93,7 @@ public class CallFilterTest {
         assertEquals(RecordFilterFragment.ACTIVITY_INCLUDED, list.getIntent().getIntExtra("type", -1));
         add(list, "5554");
         add(list, "");
-        ListView numbers = (ListView) list.findViewById(R.id.list);
+        ListView numbers = list.findViewById(R.id.list);
         assertEquals(3, numbers.getAdapter().getCount());
         numbers.performItemClick(null, 0, 0);
         assertEquals(new ArrayList<>(Arrays.asList("5553", "5554")), mDb.loadIncluded());

@@ -63,7 +63,7 @@ public class DropboxTest {
     public void linkAndUnlink() {
         ActivityController<NewDropboxBackupActivity> controller = Robolectric.buildActivity(NewDropboxBackupActivity.class).setup();
         NewDropboxBackupActivity activity = controller.get();
-        Button authorize = (Button) activity.findViewById(R.id.authorize);
+        Button authorize = activity.findViewById(R.id.authorize);
         assertFalse(activity.mBackup.isEnabled());
         assertFalse(activity.mRestore.isEnabled());
 
@@ -161,7 +161,7 @@ public class DropboxTest {
         shadowOf(main).clickMenuItem(R.id.action_delete);
         DeleteActivity delete = Robolectric.buildActivity(DeleteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Fixtures.idle();
-        RecyclerView items = (RecyclerView) delete.findViewById(R.id.items_list);
+        RecyclerView items = delete.findViewById(R.id.items_list);
         ImageView uploaded = (ImageView) items.getChildAt(0).findViewById(R.id.upload_indicator);
         assertEquals(R.drawable.uploaded, shadowOf(uploaded.getDrawable()).getCreatedFromResId());
     }

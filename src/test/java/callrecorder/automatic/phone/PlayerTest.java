@@ -52,7 +52,7 @@ public class PlayerTest {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mMain.get();
         Fixtures.idle();
-        ListView list = (ListView) main.findViewById(R.id.list);
+        ListView list = main.findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         mPlayer = Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
@@ -78,7 +78,7 @@ public class PlayerTest {
     @Test
     public void showsTheRecordingAndHandsItOn() throws Exception {
         // The timer moves the bar while the recording plays; that alone does not seek the player.
-        final SeekBar bar = (SeekBar) mPlayer.findViewById(R.id.play_progress);
+        final SeekBar bar = mPlayer.findViewById(R.id.play_progress);
         Fixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -71,7 +71,7 @@ public class StartTest {
         assertEquals("5551", mAppData.mStarredCalls.get(0).mNumber);
         assertTrue(mAppData.mStarredCalls.get(0).mStarred);
 
-        ListView list = (ListView) main.findViewById(R.id.list);
+        ListView list = main.findViewById(R.id.list);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("5551", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         list.performItemClick(row, 1, 1);
@@ -103,7 +103,7 @@ public class StartTest {
         assertEquals(delete.getString(R.string.select_item), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        RecyclerView items = (RecyclerView) delete.findViewById(R.id.items_list);
+        RecyclerView items = delete.findViewById(R.id.items_list);
         assertEquals("5553", delete.mItemsList.get(0).mNumber);
         assertEquals("5552", delete.mItemsList.get(1).mNumber);
         assertEquals("5551", delete.mItemsList.get(2).mNumber);
