@@ -124,9 +124,9 @@ public class AudioPlayActivity extends BaseActivity {
 		Intent intent = getIntent();
 		mPosition = intent.getIntExtra("position", 0);
 		boolean play = intent.getBooleanExtra("play", false);
-		// Type 0 picks incoming, 1 outgoing and any other value starred; position must be a valid
-		// index in that list.
-		mType = intent.getIntExtra("type", 0);
+		// TYPE_INCOMING picks incoming, TYPE_OUTGOING outgoing and any other value starred; position
+		// must be a valid index in that list.
+		mType = intent.getIntExtra("type", MainActivity.TYPE_INCOMING);
 
 		mFromNotification = getIntent().getBooleanExtra("fromnotification",
 				false);
@@ -141,9 +141,9 @@ public class AudioPlayActivity extends BaseActivity {
 			// Removes notification id 1 once the screen is opened from it.
 			notificationManager.cancel(1);
 		} else {
-			if (mType == 0) {
+			if (mType == MainActivity.TYPE_INCOMING) {
 				mRecording = mAppData.mIncomingCalls.get(mPosition);
-			} else if (mType == 1) {
+			} else if (mType == MainActivity.TYPE_OUTGOING) {
 				mRecording = mAppData.mOutGoingCalls.get(mPosition);
 			} else {
 				mRecording = mAppData.mStarredCalls.get(mPosition);
