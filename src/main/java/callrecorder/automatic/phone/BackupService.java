@@ -49,7 +49,7 @@ public class BackupService extends Service {
 	public void onCreate() {
 		Utils.Log("starting backup service...");
 		// An empty token means no client is made, no task runs and the service stops itself.
-		String token = getKey("ACCESS_TOKEN");
+		String token = getKey(NewDropboxBackupActivity.ACCESS_TOKEN);
 
 		if (!TextUtils.isEmpty(token)) {
 			initDropBoxClient(token);

@@ -399,7 +399,7 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
     {
         // Looks for an entry named exactly "numbers.db" in the remote root and saves it under the
         // same name in mTempDBPath.
-        DropboxDownloadTask downloader = new DropboxDownloadTask(getClient(), "numbers.db", mTempDBPath);
+        DropboxDownloadTask downloader = new DropboxDownloadTask(getClient(), DBManager.DB_NAME, mTempDBPath);
         downloader.execute();
     }
 
